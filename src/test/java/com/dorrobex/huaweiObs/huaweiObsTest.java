@@ -2,6 +2,7 @@ package com.dorrobex.huaweiObs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.testing.s3mock.S3MockApplication;
@@ -129,7 +130,7 @@ class huaweiObsTest {
 	void deleteObjectRemovesKey() throws Exception {
 		put("gone.txt", "x");
 		call(huaweiObs::jsmethod_deleteObject, "{\"bucket\":\"demo\",\"objectKey\":\"gone.txt\"}");
-		assertEquals(null, stored("gone.txt"));
+		assertNull(stored("gone.txt"));
 	}
 
 	@Test
@@ -140,8 +141,8 @@ class huaweiObsTest {
 		JSONObject ret = call(huaweiObs::jsmethod_deletesObject,
 				"{\"bucket\":\"demo\",\"objectKeys\":[\"one.txt\",\"two.txt\"]}");
 		assertEquals("onComplete", ret.getString("eventType"), ret.toString());
-		assertEquals(null, stored("one.txt"));
-		assertEquals(null, stored("two.txt"));
+		assertNull(stored("one.txt"));
+		assertNull(stored("two.txt"));
 		assertEquals("3", stored("kept.txt"));
 	}
 
