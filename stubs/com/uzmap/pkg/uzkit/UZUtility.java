@@ -17,13 +17,10 @@ public class UZUtility {
 	public static File assetWidget;
 
 	public static String makeRealPath(String path, UZWidgetInfo widgetInfo) {
-		if (path.startsWith("widget://")) {
-			return new File(widgetInfo.widgetPath, path.substring("widget://".length())).getPath();
-		}
 		if (path.startsWith(ASSET) || new File(path).isAbsolute()) {
 			return path;
 		}
-		return new File(widgetInfo.widgetPath, path).getPath();
+		return new File(widgetInfo.widgetPath, path.replaceFirst("^widget://", "")).getPath();
 	}
 
 	public static InputStream guessInputStream(String path) throws IOException {
