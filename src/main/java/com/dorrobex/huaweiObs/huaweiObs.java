@@ -39,8 +39,8 @@ public class huaweiObs extends UZModule {
 
 	static String TAG = "huaweiObs";
 	/**
-	 * Every jsmethod_ except init assigns a fresh client here and closes it in its finally block,
-	 * so this field holds whichever client was assigned last.
+	 * The client built by init. Every other jsmethod_ builds its own client in a local of the same
+	 * name and closes it in its finally block, so calls running at once do not share one.
 	 */
 	protected ObsClient obsClient = null;
 
@@ -50,8 +50,8 @@ public class huaweiObs extends UZModule {
 	}
 
 	/**
-	 * Builds a client from the feature values without sending any callback. The next upload,
-	 * download, delete or copy call replaces it with its own client.
+	 * Builds a client from the feature values without sending any callback. Upload, download,
+	 * delete and copy calls do not use it; each builds its own client.
 	 */
 	public void jsmethod_init(UZModuleContext moduleContext) {
 		String endPoint = getFeatureValue("huaweiObs", "endPoint");
@@ -67,6 +67,7 @@ public class huaweiObs extends UZModule {
 	public void jsmethod_putData(final UZModuleContext moduleContext) {
 		new Thread(){
 			public void run() {
+				ObsClient obsClient = null;
 				String endPoint = getFeatureValue("huaweiObs", "endPoint");
 				String ak = getFeatureValue("huaweiObs", "ak");
 				String sk = getFeatureValue("huaweiObs", "sk");
@@ -185,6 +186,7 @@ public class huaweiObs extends UZModule {
 	public void jsmethod_putFile(final UZModuleContext moduleContext) {
 		new Thread(){
 			public void run() {
+				ObsClient obsClient = null;
 				String endPoint = getFeatureValue("huaweiObs", "endPoint");
 				String ak = getFeatureValue("huaweiObs", "ak");
 				String sk = getFeatureValue("huaweiObs", "sk");
@@ -267,6 +269,7 @@ public class huaweiObs extends UZModule {
 	public void jsmethod_downloadObject(final UZModuleContext moduleContext) {
 		new Thread(){
 			public void run() {
+				ObsClient obsClient = null;
 				String endPoint = getFeatureValue("huaweiObs", "endPoint");
 				String ak = getFeatureValue("huaweiObs", "ak");
 				String sk = getFeatureValue("huaweiObs", "sk");
@@ -344,6 +347,7 @@ public class huaweiObs extends UZModule {
 	public void jsmethod_deleteObject(final UZModuleContext moduleContext) {
 		new Thread(){
 			public void run() {
+				ObsClient obsClient = null;
 				String endPoint = getFeatureValue("huaweiObs", "endPoint");
 				String ak = getFeatureValue("huaweiObs", "ak");
 				String sk = getFeatureValue("huaweiObs", "sk");
@@ -397,6 +401,7 @@ public class huaweiObs extends UZModule {
 	public void jsmethod_deletesObject(final UZModuleContext moduleContext) {
 		new Thread(){
 			public void run() {
+				ObsClient obsClient = null;
 				String endPoint = getFeatureValue("huaweiObs", "endPoint");
 				String ak = getFeatureValue("huaweiObs", "ak");
 				String sk = getFeatureValue("huaweiObs", "sk");
@@ -467,6 +472,7 @@ public class huaweiObs extends UZModule {
 	public void jsmethod_copyObject(final UZModuleContext moduleContext) {
 		new Thread(){
 			public void run() {
+				ObsClient obsClient = null;
 				String endPoint = getFeatureValue("huaweiObs", "endPoint");
 				String ak = getFeatureValue("huaweiObs", "ak");
 				String sk = getFeatureValue("huaweiObs", "sk");

@@ -15,7 +15,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -53,19 +55,28 @@ class huaweiObsTest {
 		s3.stop();
 	}
 
+	/** Starts a job on the module; the future gets its last callback. */
+	static CompletableFuture<JSONObject> start(huaweiObs module, BiConsumer<huaweiObs, UZModuleContext> job,
+			String params) {
+		CompletableFuture<JSONObject> last = new CompletableFuture<>();
+		job.accept(module, new UZModuleContext(new JSONObject(params), (ret, isLast) -> {
+			if (isLast) last.complete(ret);
+		}));
+		return last;
+	}
+
 	/** Calls a job on a new module and returns its last callback. */
 	static JSONObject call(BiConsumer<huaweiObs, UZModuleContext> job, String params) throws Exception {
-		CompletableFuture<JSONObject> last = new CompletableFuture<>();
-		job.accept(new huaweiObs(new UZWebView(widget.toFile())),
-				new UZModuleContext(new JSONObject(params), (ret, isLast) -> {
-					if (isLast) last.complete(ret);
-				}));
-		return last.get(60, TimeUnit.SECONDS);
+		return start(new huaweiObs(new UZWebView(widget.toFile())), job, params).get(60, TimeUnit.SECONDS);
+	}
+
+	static String putParams(String key, String text) {
+		return new JSONObject().put("bucket", "demo").put("objectKey", key).put("uploadType", 1)
+				.put("uploadFile", text).toString();
 	}
 
 	static JSONObject put(String key, String text) throws Exception {
-		return call(huaweiObs::jsmethod_putData, new JSONObject().put("bucket", "demo").put("objectKey", key)
-				.put("uploadType", 1).put("uploadFile", text).toString());
+		return call(huaweiObs::jsmethod_putData, putParams(key, text));
 	}
 
 	/** The object's text in the store, or null when the store has no such key. */
@@ -99,6 +110,18 @@ class huaweiObsTest {
 				String.format(params, "url.txt", 2, source.toUri())));
 		assertPut("local.txt", "file body", call(huaweiObs::jsmethod_putData,
 				String.format(params, "local.txt", 3, source)));
+	}
+
+	@Test
+	void callsOnOneModuleDoNotShareAClient() throws Exception {
+		huaweiObs module = new huaweiObs(new UZWebView(widget.toFile()));
+		List<CompletableFuture<JSONObject>> calls = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			calls.add(start(module, huaweiObs::jsmethod_putData, putParams("together" + i + ".txt", "body " + i)));
+		}
+		for (int i = 0; i < 8; i++) {
+			assertPut("together" + i + ".txt", "body " + i, calls.get(i).get(60, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
