@@ -49,6 +49,13 @@ public class huaweiObs extends UZModule {
 		super(webView);
 	}
 
+	/** A source that cannot be read, as an ObsException that the job's catch reports as onError. */
+	static ObsException sourceError(IOException e) {
+		ObsException obsException = new ObsException(e.getMessage(), e);
+		obsException.setErrorMessage(e.toString());
+		return obsException;
+	}
+
 	/**
 	 * Builds a client from the feature values without sending any callback. Upload, download,
 	 * delete and copy calls do not use it; each builds its own client.
@@ -87,11 +94,10 @@ public class huaweiObs extends UZModule {
 					}else if(uploadType==2){
 						InputStream urlStream = null;
 						try {
-							// If the URL cannot be opened, the error is only printed and the input
-							// stays null.
+							// If the URL cannot be opened, the call ends in onError.
 							urlStream = new URL(uploadFile).openStream();
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw sourceError(e);
 						}
 						request.setInput(urlStream);
 					}else if(uploadType==3){
@@ -114,7 +120,7 @@ public class huaweiObs extends UZModule {
 						try {
 							fileInputStream = new FileInputStream(new File(uploadFile));
 						} catch (FileNotFoundException e) {
-							e.printStackTrace();
+							throw sourceError(e);
 						}
 						request.setInput(fileInputStream);
 					}
@@ -210,6 +216,9 @@ public class huaweiObs extends UZModule {
 					PutObjectRequest request = new PutObjectRequest(bucket, objectKey);
 					// 设置上传文件
 					File file=new File(uploadFile);
+					if(!file.exists()){
+						throw sourceError(new FileNotFoundException(uploadFile));
+					}
 					request.setFile(file);
 					request.setProgressListener(new ProgressListener() {
 						@Override
@@ -394,8 +403,8 @@ public class huaweiObs extends UZModule {
 	}
 
 	/**
-	 * objectKeys must be present. optJSONArray gives null when it is missing, and the loop then
-	 * throws before any request is made. Entries that getString rejects are skipped after
+	 * objectKeys must be present. optJSONArray gives null when it is missing, and the call then
+	 * ends in onError before any request is made. Entries that getString rejects are skipped after
 	 * printing.
 	 */
 	public void jsmethod_deletesObject(final UZModuleContext moduleContext) {
@@ -407,6 +416,17 @@ public class huaweiObs extends UZModule {
 				String sk = getFeatureValue("huaweiObs", "sk");
 				String bucket=moduleContext.optString("bucket");
 				JSONArray objectKeys=moduleContext.optJSONArray("objectKeys");
+				if(objectKeys==null){
+					JSONObject ret=new JSONObject();
+					try {
+						ret.put("eventType","onError");
+						ret.put("msg","objectKeys is missing");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					moduleContext.success(ret,true);
+					return;
+				}
 				List<String> keyList = new ArrayList<String>();
 				for (int i = 0; i < objectKeys.length(); i++) {
 					try {

@@ -125,6 +125,22 @@ class huaweiObsTest {
 	}
 
 	@Test
+	void missingSourceEndsInOnErrorAndStoresNothing() throws Exception {
+		Path missing = widget.resolve("missing.txt");
+		String params = "{\"bucket\":\"demo\",\"objectKey\":\"%s\",\"uploadType\":%d,\"uploadFile\":\"%s\"}";
+		for (JSONObject ret : List.of(
+				call(huaweiObs::jsmethod_putData, String.format(params, "none2.txt", 2, missing.toUri())),
+				call(huaweiObs::jsmethod_putData, String.format(params, "none3.txt", 3, missing)),
+				call(huaweiObs::jsmethod_putFile, String.format(params, "none4.txt", 0, missing)))) {
+			assertEquals("onError", ret.getString("eventType"), ret.toString());
+			assertTrue(ret.getString("msg").contains("missing.txt"), ret.toString());
+		}
+		assertNull(stored("none2.txt"));
+		assertNull(stored("none3.txt"));
+		assertNull(stored("none4.txt"));
+	}
+
+	@Test
 	void putFileSendsLocalAndAssetPaths() throws Exception {
 		Path source = Files.writeString(widget.resolve("asset.txt"), "asset body");
 		String params = "{\"bucket\":\"demo\",\"objectKey\":\"%s\",\"uploadFile\":\"%s\"}";
@@ -167,6 +183,8 @@ class huaweiObsTest {
 		assertNull(stored("one.txt"));
 		assertNull(stored("two.txt"));
 		assertEquals("3", stored("kept.txt"));
+		ret = call(huaweiObs::jsmethod_deletesObject, "{\"bucket\":\"demo\"}");
+		assertEquals("onError", ret.getString("eventType"), ret.toString());
 	}
 
 	@Test
