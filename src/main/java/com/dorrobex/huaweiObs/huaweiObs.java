@@ -82,6 +82,7 @@ public class huaweiObs extends UZModule {
 				String objectKey=moduleContext.optString("objectKey");
 				int uploadType=moduleContext.optInt("uploadType");
 				String uploadFile=moduleContext.optString("uploadFile");
+				String mCachePath = null;
 				try {
 					obsClient = new ObsClient(ak, sk, endPoint);
 					// 创建putObject请求
@@ -104,11 +105,12 @@ public class huaweiObs extends UZModule {
 						uploadFile=UZUtility.makeRealPath(uploadFile,getWidgetInfo());
 						// Asset paths are not real files, so FileInputStream cannot open them. The
 						// asset is copied to a uniquely named file in the external cache dir
-						// first. If the copy fails, the asset path is kept as is.
+						// first, which is deleted after the upload. If the copy fails, the asset
+						// path is kept as is.
 						if(uploadFile.startsWith("file:///android_asset/")){
 							try {
 								InputStream inputStream = UZUtility.guessInputStream(uploadFile);
-								String mCachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
+								mCachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
 								Util.WriteFileByInputStream(mCachePath,inputStream);
 								uploadFile=mCachePath;
 							} catch (Exception e) {
@@ -179,6 +181,9 @@ public class huaweiObs extends UZModule {
 
 						}
 					}
+					if(mCachePath != null){
+						new File(mCachePath).delete();
+					}
 				}
 
 			}
@@ -199,10 +204,11 @@ public class huaweiObs extends UZModule {
 				String bucket=moduleContext.optString("bucket");
 				String objectKey=moduleContext.optString("objectKey");
 				String uploadFile=UZUtility.makeRealPath(moduleContext.optString("uploadFile"),getWidgetInfo());
+				String mCachePath = null;
 				if(uploadFile.startsWith("file:///android_asset/")){
 					try {
 						InputStream inputStream = UZUtility.guessInputStream(uploadFile);
-						String mCachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
+						mCachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
 						Util.WriteFileByInputStream(mCachePath,inputStream);
 						uploadFile=mCachePath;
 					} catch (Exception e) {
@@ -267,6 +273,9 @@ public class huaweiObs extends UZModule {
 						{
 
 						}
+					}
+					if(mCachePath != null){
+						new File(mCachePath).delete();
 					}
 				}
 
