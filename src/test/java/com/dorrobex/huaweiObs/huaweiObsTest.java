@@ -70,13 +70,13 @@ class huaweiObsTest {
 		return start(new huaweiObs(new UZWebView(widget.toFile())), job, params).get(60, TimeUnit.SECONDS);
 	}
 
-	static String putParams(String key, String text) {
-		return new JSONObject().put("bucket", "demo").put("objectKey", key).put("uploadType", 1)
-				.put("uploadFile", text).toString();
+	static String putParams(String key, int uploadType, String uploadFile) {
+		return new JSONObject().put("bucket", "demo").put("objectKey", key).put("uploadType", uploadType)
+				.put("uploadFile", uploadFile).toString();
 	}
 
 	static JSONObject put(String key, String text) throws Exception {
-		return call(huaweiObs::jsmethod_putData, putParams(key, text));
+		return call(huaweiObs::jsmethod_putData, putParams(key, 1, text));
 	}
 
 	/** The object's text in the store, or null when the store has no such key. */
@@ -105,11 +105,10 @@ class huaweiObsTest {
 	void putDataSendsTextUrlAndLocalFile() throws Exception {
 		assertPut("text.txt", "plain text", put("text.txt", "plain text"));
 		Path source = Files.writeString(widget.resolve("source.txt"), "file body");
-		String params = "{\"bucket\":\"demo\",\"objectKey\":\"%s\",\"uploadType\":%d,\"uploadFile\":\"%s\"}";
 		assertPut("url.txt", "file body", call(huaweiObs::jsmethod_putData,
-				String.format(params, "url.txt", 2, source.toUri())));
+				putParams("url.txt", 2, source.toUri().toString())));
 		assertPut("local.txt", "file body", call(huaweiObs::jsmethod_putData,
-				String.format(params, "local.txt", 3, source)));
+				putParams("local.txt", 3, source.toString())));
 	}
 
 	@Test
@@ -117,7 +116,7 @@ class huaweiObsTest {
 		huaweiObs module = new huaweiObs(new UZWebView(widget.toFile()));
 		List<CompletableFuture<JSONObject>> calls = new ArrayList<>();
 		for (int i = 0; i < 8; i++) {
-			calls.add(start(module, huaweiObs::jsmethod_putData, putParams("together" + i + ".txt", "body " + i)));
+			calls.add(start(module, huaweiObs::jsmethod_putData, putParams("together" + i + ".txt", 1, "body " + i)));
 		}
 		for (int i = 0; i < 8; i++) {
 			assertPut("together" + i + ".txt", "body " + i, calls.get(i).get(60, TimeUnit.SECONDS));
@@ -127,11 +126,10 @@ class huaweiObsTest {
 	@Test
 	void missingSourceEndsInOnErrorAndStoresNothing() throws Exception {
 		Path missing = widget.resolve("missing.txt");
-		String params = "{\"bucket\":\"demo\",\"objectKey\":\"%s\",\"uploadType\":%d,\"uploadFile\":\"%s\"}";
 		for (JSONObject ret : List.of(
-				call(huaweiObs::jsmethod_putData, String.format(params, "none2.txt", 2, missing.toUri())),
-				call(huaweiObs::jsmethod_putData, String.format(params, "none3.txt", 3, missing)),
-				call(huaweiObs::jsmethod_putFile, String.format(params, "none4.txt", 0, missing)))) {
+				call(huaweiObs::jsmethod_putData, putParams("none2.txt", 2, missing.toUri().toString())),
+				call(huaweiObs::jsmethod_putData, putParams("none3.txt", 3, missing.toString())),
+				call(huaweiObs::jsmethod_putFile, putParams("none4.txt", 0, missing.toString())))) {
 			assertEquals("onError", ret.getString("eventType"), ret.toString());
 			assertTrue(ret.getString("msg").contains("missing.txt"), ret.toString());
 		}
