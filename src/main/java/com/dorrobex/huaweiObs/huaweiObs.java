@@ -146,7 +146,7 @@ public class huaweiObs extends UZModule {
 					// Progress is reported about every 1024*1024 = 1,048,576 bytes. A 5 MiB
 					// transfer gives roughly five onProgress events.
 					request.setProgressInterval(1024*1024);
-					PutObjectResult result = (PutObjectResult)obsClient.putObject(request);
+					PutObjectResult result = obsClient.putObject(request);
 					JSONObject ret=new JSONObject();
 					try {
 						ret.put("eventType","onComplete");
@@ -241,7 +241,7 @@ public class huaweiObs extends UZModule {
 						}
 					});
 					request.setProgressInterval(1024*1024);
-					PutObjectResult result = (PutObjectResult)obsClient.putObject(request);
+					PutObjectResult result = obsClient.putObject(request);
 					JSONObject ret=new JSONObject();
 					try {
 						ret.put("eventType","onComplete");
