@@ -82,7 +82,7 @@ public class huaweiObs extends UZModule {
 				String objectKey=moduleContext.optString("objectKey");
 				int uploadType=moduleContext.optInt("uploadType");
 				String uploadFile=moduleContext.optString("uploadFile");
-				String mCachePath = null;
+				String cachePath = null;
 				try {
 					obsClient = new ObsClient(ak, sk, endPoint);
 					// 创建putObject请求
@@ -110,9 +110,9 @@ public class huaweiObs extends UZModule {
 						if(uploadFile.startsWith("file:///android_asset/")){
 							try {
 								InputStream inputStream = UZUtility.guessInputStream(uploadFile);
-								mCachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
-								Util.WriteFileByInputStream(mCachePath,inputStream);
-								uploadFile=mCachePath;
+								cachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
+								Util.WriteFileByInputStream(cachePath,inputStream);
+								uploadFile=cachePath;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -181,8 +181,8 @@ public class huaweiObs extends UZModule {
 
 						}
 					}
-					if(mCachePath != null){
-						new File(mCachePath).delete();
+					if(cachePath != null){
+						new File(cachePath).delete();
 					}
 				}
 
@@ -204,13 +204,13 @@ public class huaweiObs extends UZModule {
 				String bucket=moduleContext.optString("bucket");
 				String objectKey=moduleContext.optString("objectKey");
 				String uploadFile=UZUtility.makeRealPath(moduleContext.optString("uploadFile"),getWidgetInfo());
-				String mCachePath = null;
+				String cachePath = null;
 				if(uploadFile.startsWith("file:///android_asset/")){
 					try {
 						InputStream inputStream = UZUtility.guessInputStream(uploadFile);
-						mCachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
-						Util.WriteFileByInputStream(mCachePath,inputStream);
-						uploadFile=mCachePath;
+						cachePath = UZUtility.getExternalCacheDir()+UUID.randomUUID().toString()+".cache";
+						Util.WriteFileByInputStream(cachePath,inputStream);
+						uploadFile=cachePath;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -274,8 +274,8 @@ public class huaweiObs extends UZModule {
 
 						}
 					}
-					if(mCachePath != null){
-						new File(mCachePath).delete();
+					if(cachePath != null){
+						new File(cachePath).delete();
 					}
 				}
 
