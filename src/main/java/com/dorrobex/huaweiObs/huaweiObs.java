@@ -90,8 +90,7 @@ public class huaweiObs extends UZModule {
 					// 设置上传文件
 					if(uploadType==1){
 						// Uses the platform default charset, so the stored bytes depend on it.
-						ByteArrayInputStream inputStream=new ByteArrayInputStream(uploadFile.getBytes());
-						request.setInput(inputStream);
+						request.setInput(new ByteArrayInputStream(uploadFile.getBytes()));
 					}else if(uploadType==2){
 						InputStream urlStream = null;
 						try {
